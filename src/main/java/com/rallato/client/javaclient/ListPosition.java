@@ -1,0 +1,8 @@
+package com.rallato.client.javaclient;
+
+/**
+ * Two positions, BEFORE and AFTER.
+ */
+public enum ListPosition {
+	BEFORE, AFTER;
+}
