@@ -665,7 +665,7 @@ public class CenterConnection implements Connection {
   }
 
   @Override
-  public long sdiffStore(String dstKey, String dstValue, String desKey, String desValues, String... indexes) throws IOException {
+  public long sdiffStore(String desc, String key1, String key2, String... idx) throws IOException {
     throw new UnsupportedOperationException("unsupport in cluster");
   }
 
@@ -715,7 +715,7 @@ public class CenterConnection implements Connection {
   }
 
   @Override
-  public long sinterStore(String dstKey, String dstValue, String desKey, String desValues, String... indexes) throws IOException {
+  public long sinterStore(String desc, String key1, String key2, String... idx) throws IOException {
     throw new UnsupportedOperationException("unsupport in cluster");
   }
 
@@ -759,7 +759,7 @@ public class CenterConnection implements Connection {
   }
 
   @Override
-  public long sunionStore(String dstKey, String dstValue, String desKey, String desValues, String... indexes) throws IOException {
+  public long sunionStore(String desc, String key1, String key2, String... idx) throws IOException {
     throw new UnsupportedOperationException("unsupport in cluster");
   }
 

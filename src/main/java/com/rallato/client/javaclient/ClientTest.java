@@ -40,9 +40,9 @@ public class ClientTest {
 				
 				System.out.println("\nlpush " + lists[0] + " to " + l_key + ": " + conn.lpush(l_key, lists[0]));
 				System.out.println("lpush " + lists[1] + " to " + l_key + ": " + conn.lpush(l_key, lists[1]));
-				System.out.println("rpush " + lists[2] + " to " + l_key + ": " + conn.lpush(l_key, lists[2]));
-				System.out.println("rpush " + lists[3] + " to " + l_key + ": " + conn.lpush(l_key, lists[3]));
-				System.out.println("rpush " + lists[4] + " to " + l_key + ": " + conn.lpush(l_key, lists[4]));
+				System.out.println("rpush " + lists[2] + " to " + l_key + ": " + conn.rpush(l_key, lists[2]));
+				System.out.println("rpush " + lists[3] + " to " + l_key + ": " + conn.rpush(l_key, lists[3]));
+				System.out.println("rpush " + lists[4] + " to " + l_key + ": " + conn.rpush(l_key, lists[4]));
 				System.out.println("lpop from " + l_key + ": " + conn.lpop(l_key));
 				System.out.println("rpop from " + l_key + ": " + conn.rpop(l_key));		
 				System.out.print("current " + l_key + " =");

@@ -85,14 +85,14 @@ abstract public class ConnectionCore implements Connection {
 	}
 
 	/**
-	 * Counts session ids issued since the last call and divides by the whole seconds elapsed,
+	 * Counts session ids issued since the last call and divides by the time elapsed (at least 1 ms),
 	 * capped at 65535. Each call starts a new window. Example: 12000 ids over 4000 ms gives 12000
 	 * / 4 = 3000.
 	 */
 	public static synchronized int getTimesPerSecond() {
 		int processes = 0;
-		int elapse = (int) (System.currentTimeMillis() - LastTime) / 1000;
-		processes = (int) (SessionId.get() - CurrentId) / elapse;
+		long elapse = Math.max(1, System.currentTimeMillis() - LastTime);
+		processes = (int) Math.min(65536, (SessionId.get() - CurrentId) * 1000 / elapse);
 		CurrentId = SessionId.get();
 		LastTime = System.currentTimeMillis();
 		if (processes > 65535)
