@@ -627,12 +627,15 @@ public class CenterConnection implements Connection {
     if (key1 == null) {
       throw new IOException("null key");
     }
-    // Both the member read for key1 and the sdiff2 call against key2 run on the connection chosen
-    // for key1. key2 is not routed on its own here, unlike the array form of sdiff.
+    // key1's members are read on the connection chosen for key1, then sdiff2 runs against key2 on
+    // the connection chosen for key2, as in the array form of sdiff.
     Connection conn = Client.getConnection(key1);
     try {
       String[] rets = conn.smembers(key1);
       if (key2 != null) {
+          conn.close();
+          conn = null;
+          conn = Client.getConnection(key2);
           rets = conn.sdiff2(key2, rets);
       }
       return rets;
@@ -682,6 +685,9 @@ public class CenterConnection implements Connection {
     try {
       String[] rets = conn.smembers(key1);
       if (key2 != null) {
+          conn.close();
+          conn = null;
+          conn = Client.getConnection(key2);
           rets = conn.sinter2(key2, rets);
           return rets;
       }
@@ -724,11 +730,14 @@ public class CenterConnection implements Connection {
     if (key1 == null) {
       throw new IOException("null key");
     }
-    // As in sdiff, key2 is read over the connection chosen for key1, not over one chosen for key2.
+    // As in sdiff, key2 is read over the connection chosen for key2.
     Connection conn = Client.getConnection(key1);
     try {
       String[] rets = conn.smembers(key1);
       if (key2 != null) {
+          conn.close();
+          conn = null;
+          conn = Client.getConnection(key2);
           rets = conn.sunion2(key2, rets);
       }
       return rets;
