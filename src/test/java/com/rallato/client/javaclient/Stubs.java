@@ -8,25 +8,25 @@ import com.rallato.client.stubs.RdsStub;
 /**
  * Data-server stand-ins shared by the tests of one JVM: plain, with PASSWORD, and TLS.
  */
-final class Stubs {
-    static final String PASSWORD = "s3cret pw";
+public final class Stubs {
+    public static final String PASSWORD = "s3cret pw";
     private static RdsStub plain, secured, tls;
 
-    static synchronized RdsStub plain() throws Exception {
+    public static synchronized RdsStub plain() throws Exception {
         if (plain == null) {
             plain = new RdsStub(0, null, false, "redis-server");
         }
         return plain;
     }
 
-    static synchronized RdsStub secured() throws Exception {
+    public static synchronized RdsStub secured() throws Exception {
         if (secured == null) {
             secured = new RdsStub(0, PASSWORD, false, "redis-server");
         }
         return secured;
     }
 
-    static synchronized RdsStub tls() throws Exception {
+    public static synchronized RdsStub tls() throws Exception {
         if (tls == null) {
             tls = new RdsStub(0, null, true, "redis-server");
         }
