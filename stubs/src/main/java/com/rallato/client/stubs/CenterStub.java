@@ -30,9 +30,7 @@ public class CenterStub implements Closeable {
 
     public CenterStub(int port) throws Exception {
         server = Wire.listen(port, true);
-        Thread acceptor = new Thread(this::accept, "center-stub-" + getPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        Wire.acceptEach(server, "center-stub", this::serve);
     }
 
     public int getPort() {
@@ -98,19 +96,6 @@ public class CenterStub implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-    }
-
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                Thread t = new Thread(() -> serve(socket), "center-stub-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
     }
 
     private void serve(Socket socket) {

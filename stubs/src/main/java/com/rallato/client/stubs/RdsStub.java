@@ -64,9 +64,7 @@ public class RdsStub implements Closeable {
             redis.close();
             throw e;
         }
-        Thread acceptor = new Thread(this::accept, "rds-stub-" + getPort());
-        acceptor.setDaemon(true);
-        acceptor.start();
+        Wire.acceptEach(server, "rds-stub", this::serve);
     }
 
     public int getPort() {
@@ -87,21 +85,8 @@ public class RdsStub implements Closeable {
         redis.close();
     }
 
-    private void accept() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                clients.add(socket);
-                Thread t = new Thread(() -> serve(socket), "rds-stub-client");
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed
-            }
-        }
-    }
-
     private void serve(Socket socket) {
+        clients.add(socket);
         try (Jedis jedis = redis.connect()) {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();

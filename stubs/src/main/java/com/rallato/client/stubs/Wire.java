@@ -6,10 +6,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -142,5 +144,23 @@ public class Wire {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx.getServerSocketFactory().createServerSocket(port, 100, InetAddress.getLoopbackAddress());
+    }
+
+    /** Accepts on a daemon thread until the server socket closes; each client gets its own. */
+    public static void acceptEach(ServerSocket server, String name, Consumer<Socket> serve) {
+        Thread acceptor = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    Thread t = new Thread(() -> serve.accept(socket), name + "-client");
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    // closed
+                }
+            }
+        }, name + "-" + server.getLocalPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 }
