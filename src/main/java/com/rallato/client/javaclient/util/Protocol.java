@@ -19,26 +19,27 @@ public class Protocol {
     }
 
     private static void write(Object o, ByteArrayOutputStream bos) {
-        byte[] head;
+        String head;
+        byte[] text = null;
         if (o == null) {
-            head = "$-1\n".getBytes(StandardCharsets.UTF_8);
-            bos.write(head, 0, head.length);
+            head = "$-1";
         } else if (o instanceof List) {
-            List l = (List) o;
-            head = ("*" + l.size() + "\n").getBytes(StandardCharsets.UTF_8);
-            bos.write(head, 0, head.length);
-            for (Object e : l) {
-                write(e, bos);
-            }
+            head = "*" + ((List) o).size();
         } else if (o instanceof Long || o instanceof Integer) {
-            head = (":" + o + "\n").getBytes(StandardCharsets.UTF_8);
-            bos.write(head, 0, head.length);
+            head = ":" + o;
         } else {
-            byte[] text = o.toString().getBytes(StandardCharsets.UTF_8);
-            head = ("$" + text.length + "\n").getBytes(StandardCharsets.UTF_8);
-            bos.write(head, 0, head.length);
+            text = o.toString().getBytes(StandardCharsets.UTF_8);
+            head = "$" + text.length;
+        }
+        byte[] h = (head + "\n").getBytes(StandardCharsets.UTF_8);
+        bos.write(h, 0, h.length);
+        if (text != null) {
             bos.write(text, 0, text.length);
             bos.write('\n');
+        } else if (o instanceof List) {
+            for (Object e : (List) o) {
+                write(e, bos);
+            }
         }
     }
 
