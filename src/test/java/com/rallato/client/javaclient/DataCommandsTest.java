@@ -313,4 +313,23 @@ public class DataCommandsTest {
         assertTrue(conn.dels(1, "red", 2, "apple", 3, "x"));
         assertArrayEquals(new String[] {null}, conn.gets(1, "red"));
     }
+
+    @Test
+    public void stampsAndIndexesFollowWhatWasWritten() throws Exception {
+        // getset of a new key writes it, though its old value is null
+        assertNull(conn.getset("u:07", "frank", "frank", "user"));
+        assertArrayEquals(new String[] {"frank"}, conn.gets(1, "frank"));
+        assertEquals("frank", conn.getchg("u:07"));
+        // a sort STORE destination is stamped: a list has no string value, then no change is seen
+        conn.rpush("l:src", "1");
+        conn.sort("l:src", "l:dst");
+        assertNull(conn.getchg("l:dst"));
+        assertEquals("", conn.getchg("l:dst"));
+        // lpushx/rpushx of a missing key write nothing: no index entry and no stamp
+        assertEquals(0, conn.lpushx("l:none", "x", "nobody"));
+        assertEquals(0, conn.rpushx("l:none", "x", "nobody"));
+        assertArrayEquals(new String[0], conn.getKeys(0, 1, "nobody"));
+        assertNull(conn.getchg("l:none"));
+        assertNull(conn.getchg("l:none"));
+    }
 }

@@ -219,10 +219,13 @@ public class RdsStub implements Closeable {
         final byte[] raw = SafeEncoder.encode(command);
         Object reply = jedis.sendCommand(() -> raw, args.toArray(new String[0]));
         boolean done = reply instanceof Long ? (Long) reply > 0 : reply != null;
-        if (!done && BOOLEAN.contains(name) || reply == null) {
-            return null;
+        // getset of a new key writes it though the old value is null; lpushx/rpushx of none write nothing
+        boolean wrote = done || "getset".equals(name)
+                || reply != null && !BOOLEAN.contains(name) && !name.endsWith("pushx");
+        if ("sort".equals(name) && values.size() > 1 && "STORE".equalsIgnoreCase(values.get(values.size() - 2))) {
+            stamp(table, values.get(values.size() - 1));
         }
-        if (key != null && !READ_ONLY.contains(name)) {
+        if (key != null && wrote && !READ_ONLY.contains(name)) {
             stamp(table, key);
             if ("rpoplpush".equals(name) || "smove".equals(name)) {
                 stamp(table, values.get(0));
@@ -232,6 +235,9 @@ public class RdsStub implements Closeable {
             } else if ("del".equals(name)) {
                 tableIndex(table).remove(key);
             }
+        }
+        if (!done && BOOLEAN.contains(name) || reply == null) {
+            return null;
         }
         List<String> result = new ArrayList<>();
         if (!BOOLEAN.contains(name)) {
