@@ -456,7 +456,7 @@ public class CenterConnection implements Connection {
   public long lpush(String key, String subvalue, String... indexes) throws IOException {
     Connection conn = Client.getConnection(key);
     try {
-      return conn.lpush(key, subvalue);
+      return conn.lpush(key, subvalue, indexes);
     } finally {
       conn.close();
     }
@@ -466,7 +466,7 @@ public class CenterConnection implements Connection {
   public long lpushx(String key, String subvalue, String... indexes) throws IOException {
     Connection conn = Client.getConnection(key);
     try {
-      return conn.lpushx(key, subvalue);
+      return conn.lpushx(key, subvalue, indexes);
     } finally {
       conn.close();
     }
@@ -476,7 +476,7 @@ public class CenterConnection implements Connection {
   public long rpush(String key, String subvalue, String... indexes) throws IOException {
     Connection conn = Client.getConnection(key);
     try {
-      return conn.rpush(key, subvalue);
+      return conn.rpush(key, subvalue, indexes);
     } finally {
       conn.close();
     }
@@ -486,7 +486,7 @@ public class CenterConnection implements Connection {
   public long rpushx(String key, String subvalue, String... indexes) throws IOException {
     Connection conn = Client.getConnection(key);
     try {
-      return conn.rpushx(key, subvalue);
+      return conn.rpushx(key, subvalue, indexes);
     } finally {
       conn.close();
     }
@@ -566,7 +566,7 @@ public class CenterConnection implements Connection {
   public long sadd(String key, String subvalue, String... indexes) throws IOException {
     Connection conn = Client.getConnection(key);
     try {
-      return conn.sadd(key, subvalue);
+      return conn.sadd(key, subvalue, indexes);
     } finally {
       conn.close();
     }

@@ -381,9 +381,8 @@ abstract public class ConnectionCore implements Connection {
 				}
 			} else {
 				// Error code "1" or an empty error tail yields a single null element; other codes
-				// throw ProcessException. Because it is thrown inside this try, the outer catch
-				// reconnects and resends once. Only the second ProcessException reaches the
-				// caller.
+				// throw ProcessException, which reaches the caller at once: only a failed socket
+				// is reconnected and the request resent.
 				if (one_resp.startsWith(error)) {
 					Vector d = splitString(one_resp.substring(error.length()), ' ', 10000000);
 					if (d.size() != 0)
@@ -394,6 +393,8 @@ abstract public class ConnectionCore implements Connection {
 					resp.add(null);
 				}
 			}
+		} catch (ProcessException pe) {
+			throw pe;
 		} catch (Exception e1) {
 			logger.debug("failed: {}", e1);
 			// Drops tokens from the first attempt so they don't mix with the retry's reply.

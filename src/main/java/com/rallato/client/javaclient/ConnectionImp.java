@@ -776,24 +776,18 @@ public class ConnectionImp extends ConnectionCore {
         List<Object> data = new ArrayList<Object>();
         data.add("scan");
         data.add(this.getTableId());
-        boolean haveValue = false;
         List<String> values = new ArrayList<String>();
         // The cursor always goes first in the list, ahead of MATCH and COUNT.
         values.add(Long.toString(cursor));
         if (pattern != null) {
             values.add("MATCH");
             values.add(pattern);
-            haveValue = true;
         }
         if (count > 0) {
             values.add("COUNT");
             values.add(Integer.toString(count));
-            haveValue = true;
         }
-        // the cursor is only sent when MATCH or COUNT is given
-        if (haveValue) {
-            data.add(values);
-        }
+        data.add(values);
         return new ScanResult(exchangeDataString(data));
     }
 
@@ -1263,7 +1257,7 @@ public class ConnectionImp extends ConnectionCore {
     }
 
     /**
-     * An empty values array returns an empty result without a request, while a null array throws.
+     * A null values array throws; an empty one still gives the members of key.
      */
     @Override
     public String[] sunion2(String key, String... values) throws IOException {
@@ -1272,9 +1266,6 @@ public class ConnectionImp extends ConnectionCore {
         }
         if (values == null) {
             throw new IOException("null values");
-        }
-        if (values.length == 0) {
-            return new String[0];
         }
         List<Object> data = new ArrayList<Object>();
         data.add("sunion2");

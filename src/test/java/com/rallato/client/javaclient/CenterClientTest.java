@@ -107,6 +107,11 @@ public class CenterClientTest {
         assertEquals(set("1"), set(conn.sdiff(new String[] {"sa", "sb"})));
         assertEquals(set("2", "3"), set(conn.sinter("sa", "sb")));
         assertEquals(set("1", "2", "3", "4"), set(conn.sunion("sa", "sb")));
+        assertEquals(set("2", "3", "4"), set(conn.sunion("none", "sb")));
+        // index values of a push reach the owning shard
+        assertEquals(1, conn.rpush("q:1", "job", "worker7"));
+        assertArrayEquals(new String[] {"q:1"},
+                (CRC16.getSlot("q:1") < 8192 ? lowConn : highConn).getKeys(0, 1, "worker7"));
         String sha = conn.scriptLoad("return 1");
         assertTrue(lowConn.scriptExists(sha)[0] && highConn.scriptExists(sha)[0]);
         conn.scriptFlush();

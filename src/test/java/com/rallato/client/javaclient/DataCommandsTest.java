@@ -72,6 +72,18 @@ public class DataCommandsTest {
             scanned.addAll(Arrays.asList(scan.getMembers()));
         } while (!scan.isFinished());
         assertEquals(set("m1", "m2", "m3"), scanned);
+        // no MATCH or COUNT: the cursor is still sent, so the walk goes on over several pages
+        for (int i = 0; i < 30; i++) {
+            conn.set("p" + i, "v");
+        }
+        scanned.clear();
+        int pages = 0;
+        do {
+            scan = conn.scan(scan.getCursor(), null, 0);
+            scanned.addAll(Arrays.asList(scan.getMembers()));
+        } while (!scan.isFinished() && ++pages < 100);
+        assertTrue(pages > 0 && pages < 100);
+        assertEquals(set(conn.keys("*")), scanned);
         assertTrue(conn.del("a"));
         assertFalse(conn.del("a"));
         assertArrayEquals(new Boolean[] {true, false}, conn.mdel("m1", "none"));
@@ -264,6 +276,13 @@ public class DataCommandsTest {
         assertEquals("5", conn.get("cnt"));
         conn.scriptFlush();
         assertTrue(Arrays.equals(new boolean[] {false}, conn.scriptExists(sha)));
+        // an error reply reaches the caller from the first request, which is not sent again
+        try {
+            conn.eval("redis.call('incr', KEYS[1]) error('boom')", Arrays.asList("once"), null);
+            fail();
+        } catch (ProcessException e) {
+            assertEquals("1", conn.get("once"));
+        }
         // checked before any request: a connection to no server gives the same error
         ConnectionImp nowhere = new Client(false, false, null, Stubs.closedAddress()).getConnection();
         try {
