@@ -59,6 +59,8 @@ public class CenterClient implements RdsClient {
 
 	private final Publisher publisher;
 
+	private final Updater CenterUpdater;
+
 	public CenterClient(String serviceName, String activeCode, InetSocketAddress... addrs) {
 		this(serviceName, activeCode, 1, 10, addrs);
 	}
@@ -67,7 +69,7 @@ public class CenterClient implements RdsClient {
 		CoreConnections = Math.max(0, core);
 		MaxConnections = Math.max(1, Math.max(core, max));
 
-		ServiceName = serviceName;
+		ServiceName = serviceName == null || serviceName.length() == 0 ? "default" : serviceName;
 		if (serviceName == null || serviceName.length() == 0) {
 			serviceName = "default";
 		}
@@ -94,7 +96,7 @@ public class CenterClient implements RdsClient {
 		DATA_SENDREQ.add(os);
 		ClientSSLContextFactory.getInstance();
 
-		Updater updater = new Updater(this, addrs);
+		Updater updater = CenterUpdater = new Updater(this, addrs);
 		updater.setDaemon(true);
 		updater.start();
 		synchronized (this) {
@@ -148,11 +150,18 @@ public class CenterClient implements RdsClient {
 		}
 		Pools = null;
 		Slots = null;
+		try {// 关闭中心连接, 结束更新线程的读取
+			CenterUpdater.Current.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public synchronized void setTableId(int table) {
-		for (PooledClient pool : Pools) {
-			pool.getConnector().setTableId(table);
+		TableId = table;
+		if (Pools != null) {
+			for (PooledClient pool : Pools) {
+				pool.getConnector().setTableId(table);
+			}
 		}
 	}
 
@@ -160,10 +169,13 @@ public class CenterClient implements RdsClient {
 		boolean ret = true;
 		for (PooledClient pool : Pools) {
 			Connection conn = pool.getConnection();
-			if (!conn.truncate(tables)) {
-				ret = false;
+			try {
+				if (!conn.truncate(tables)) {
+					ret = false;
+				}
+			} finally {
+				conn.close();
 			}
-			conn.close();
 		}
 		return ret;
 	}
@@ -171,8 +183,11 @@ public class CenterClient implements RdsClient {
 	public void truncateAll() throws IOException {
 		for (PooledClient pool : Pools) {
 			Connection conn = pool.getConnection();
-			conn.truncateAll();
-			conn.close();
+			try {
+				conn.truncateAll();
+			} finally {
+				conn.close();
+			}
 		}
 	}
 
@@ -196,6 +211,7 @@ public class CenterClient implements RdsClient {
 			PooledClient[] pools = new PooledClient[1];
 			pools[0] = new PooledClient(CoreConnections, MaxConnections, isSsl, needPass, passwd,
 					addrs.toArray(new InetSocketAddress[0]));
+			pools[0].getConnector().setTableId(TableId);
 
 			synchronized (this) {
 				Slots = null;
@@ -240,6 +256,9 @@ public class CenterClient implements RdsClient {
 
 		PooledClient[] old_pools = null;
 		synchronized (this) {
+			for (PooledClient pool : pools) {
+				pool.getConnector().setTableId(TableId);
+			}
 			old_pools = Pools;
 			Pools = pools;
 			Slots = slots;
@@ -260,7 +279,8 @@ public class CenterClient implements RdsClient {
 	}
 
 	String getPeerAddress() {
-		return ClusterAddress;
+		String peer = PeerAddress;
+		return peer != null ? peer : ClusterAddress;
 	}
 
 	Publisher getPublisher() {
@@ -293,7 +313,7 @@ public class CenterClient implements RdsClient {
 						}
 						InputStream is;
 						SSLSocket sslSocket;
-						synchronized (this) {
+						synchronized (Updater.this) {
 							is = Input;
 							sslSocket = Current;
 						}

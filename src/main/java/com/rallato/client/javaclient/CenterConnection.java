@@ -1340,13 +1340,11 @@ public class CenterConnection implements Connection {
     	for (int i=1; i<keys.length; i++) {
               String k = keys[i];
               Connection conn2 = Client.getConnection(k);
-    		// A failure on one later key is swallowed, so that key simply takes no part in the
-    		// result and the loop goes on with the rest. Errors from getConnection itself are
-    		// outside this try and still propagate.
+    		// A failure on one later key reaches the caller, as errors from getConnection do.
     		try {
     		  rets = conn2.sdiff2(k, rets);
     		} catch (Throwable tthh){
-    	      
+    		  throw tthh;
     		} finally {
     		  if (conn2 != null){
     		    conn2.close();

@@ -6,11 +6,14 @@ import com.rallato.client.javaclient.crypto.ClientSSLContextFactory;
 import com.rallato.client.javaclient.util.Stringutil;
 
 import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
@@ -49,6 +52,11 @@ public class Client implements RdsClient {
      * 客户端当前数据库id
      */
     private volatile int TableId = 1;
+
+    /**
+     * getchg 最后收到的变更时间戳, 键为 "表id:键"
+     */
+    final ConcurrentHashMap<String, Long> LastValuesDate = new ConcurrentHashMap<String, Long>();
 
     /**
      * 发布订阅客户端
@@ -140,10 +148,15 @@ public class Client implements RdsClient {
                 socket.getOutputStream().flush();
                 InputStream is = socket.getInputStream();
                 int ch;
-                while ((ch = is.read()) != '\n') {// 尝试读取ok信息，并扔掉
+                StringBuilder reply = new StringBuilder();
+                while ((ch = is.read()) != '\n') {// 读取ok信息, 其它回复(如认证失败)视为连接失败
                     if (ch < 0) {
                         throw new EOFException("connection closed");
                     }
+                    reply.append((char) ch);
+                }
+                if (!"ok".equals(reply.toString())) {
+                    throw new IOException(reply.toString());
                 }
 
                 logger.debug("connection to {} is created.", CurrentConnection);
@@ -276,7 +289,11 @@ public class Client implements RdsClient {
 
         @Override
         public boolean equals(Object obj) {
-            return Address.equals(obj);
+            if (!(obj instanceof Node)) {
+                return false;
+            }
+            Node node = (Node) obj;
+            return Address.equals(node.Address) && SecureLevel == node.SecureLevel && Objects.equals(Password, node.Password);
         }
 
         public String toString() {

@@ -35,7 +35,7 @@ abstract public class ConnectionCore implements Connection {
 	private static long LastTime = System.currentTimeMillis();
 
 	private static final Vector<ConnectionCore> CONNECTION_CORES = new Vector<ConnectionCore>();
-	private static final ExecutorService EXECUTOR = new ThreadPoolExecutor(1, 10, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new DaemonThreadFactory());
+	private static final ExecutorService EXECUTOR = new ThreadPoolExecutor(10, 10, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new DaemonThreadFactory());
 
 	private final Client Connector;
 	private final PooledClient POOL;
@@ -179,8 +179,8 @@ abstract public class ConnectionCore implements Connection {
 		// If stream setup fails, the socket is closed and Writer and Reader stay null.
 		if (SocketConn != null) {
 			try {
-				Writer = new OutputStreamWriter(SocketConn.getOutputStream());
-				Reader = new LineReader(new InputStreamReader(SocketConn.getInputStream()));
+				Writer = new OutputStreamWriter(SocketConn.getOutputStream(), StandardCharsets.UTF_8);
+				Reader = new LineReader(new InputStreamReader(SocketConn.getInputStream(), StandardCharsets.UTF_8));
 				logger.debug("new connection to {} is created.", PeerAddress);
 			} catch (Exception e) {
 				e.printStackTrace();

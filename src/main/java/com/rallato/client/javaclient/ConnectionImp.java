@@ -14,14 +14,14 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ConnectionImp extends ConnectionCore {
     /**
-     * Holds, per key, the change stamp that getchg last received. It is static and keyed by the
-     * key string alone, so every connection and table id in the process shares one entry for the
-     * same key name.
+     * Holds, per table id and key, the change stamp that getchg last received. It is the
+     * connector's, so the connections of one client share it and other clients keep their own.
      */
-    private static ConcurrentHashMap<String, Long> LAST_VALUES_DATE = new ConcurrentHashMap<String, Long>();
+    private final ConcurrentHashMap<String, Long> LAST_VALUES_DATE;
 
     public ConnectionImp(Client connector, PooledClient pool) {
         super(connector, pool);
+        LAST_VALUES_DATE = connector.LastValuesDate;
     }
 
     /**
@@ -62,13 +62,17 @@ public class ConnectionImp extends ConnectionCore {
     }
 
     /**
-     * Both the reply and any IOException are ignored, so the caller gets no result from this call.
+     * A reply other than "ok" gives ProcessException, and an IOException reaches the caller.
      */
     @Override
-    public void truncateAll() {
+    public void truncateAll() throws IOException {
         try {
-            this.exchangeCmd("truncateAll");
+            String[] res = this.exchangeCmd("truncateAll");
+            if (!"ok".equals(res[0])) {
+                throw new ProcessException(String.join(" ", res));
+            }
         } catch (IOException e) {
+            throw e;
         }
     }
 
@@ -415,13 +419,14 @@ public class ConnectionImp extends ConnectionCore {
         if (key == null) {
             throw new IOException("null key");
         }
-        Long updateTime = LAST_VALUES_DATE.get(key);
+        String stampKey = this.getTableId() + ":" + key;
+        Long updateTime = LAST_VALUES_DATE.get(stampKey);
         // 第一次此增的时候默认是0.
         if (updateTime == null) {
             updateTime = new Long(0);
             // The 0 is stored before the request goes out, so a reply with no stamp still leaves
             // an entry for this key.
-            LAST_VALUES_DATE.put(key, updateTime);
+            LAST_VALUES_DATE.put(stampKey, updateTime);
         }
 
         List<Object> data = new ArrayList<Object>();
@@ -439,7 +444,7 @@ public class ConnectionImp extends ConnectionCore {
         if (retData[0] != null) {
             try {
                 updateTime = Long.parseLong(retData[0]);
-                LAST_VALUES_DATE.put(key, updateTime);
+                LAST_VALUES_DATE.put(stampKey, updateTime);
                 // A stamp of 0 or less is still stored and sent back on the next call, but the
                 // caller gets null for this one.
                 if (updateTime <= 0) {

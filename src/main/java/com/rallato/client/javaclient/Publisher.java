@@ -43,7 +43,7 @@ public class Publisher {
                 }
             }
             int size = CHANNELS_LISTENERS.size();
-            if (size >= MAX_CHANNELS) {
+            if (size >= MAX_CHANNELS && !CHANNELS_LISTENERS.containsKey(channel)) {
                 throw new IOException("Too many properties are subscribed.");
             }
             //若ConcurrentHashMap中不存在该属性的对应listener列表，则创建新的列表
@@ -89,11 +89,17 @@ public class Publisher {
         try {
             connection = client.getConnection();
             for (String channel : CHANNELS_LISTENERS.keySet()) {
-                String message = connection.getchg(channel);
+                String message;
+                try {
+                    message = connection.getchg(channel);
+                } catch (ProcessException pe) {
+                    pe.printStackTrace();
+                    continue;
+                }
                 if (message != null && message.length() > 0) {
                     Vector<RdsPubSub> list = CHANNELS_LISTENERS.get(channel);
                     if (list != null) {
-                        for (RdsPubSub listener : list) {
+                        for (RdsPubSub listener : list.toArray(new RdsPubSub[0])) {
                             try {
                                 listener.onMessage(channel, message);
                             } catch (Throwable t) {
@@ -104,7 +110,7 @@ public class Publisher {
                 }
             }
         } catch (Throwable t) {
-            //什么也不做
+            t.printStackTrace();
         } finally {
             if (connection != null) {
                 connection.close();

@@ -86,7 +86,8 @@ public class CenterClientTest {
 
     @Test
     public void clusterRoutesEachKeyToTheShardOwningItsSlot() throws Exception {
-        Connection conn = new CenterClient("sharded", "default", centerAddress()).getConnection();
+        CenterClient client = new CenterClient("sharded", "default", centerAddress());
+        Connection conn = client.getConnection();
         ConnectionImp lowConn = new Client(false, false, null, Stubs.address(low)).getConnection();
         ConnectionImp highConn = new Client(false, false, null, Stubs.address(high)).getConnection();
         String[] keys = {"a", "b", "c", "d", "e", "f"};
@@ -116,6 +117,15 @@ public class CenterClientTest {
         assertTrue(lowConn.scriptExists(sha)[0] && highConn.scriptExists(sha)[0]);
         conn.scriptFlush();
         assertTrue(!lowConn.scriptExists(sha)[0] && !highConn.scriptExists(sha)[0]);
+        // the table chosen holds for the shards that the center sends again
+        conn.select(42);
+        assertTrue(conn.set("t", "in42"));
+        PooledClient[] pools = client.getPools();
+        center.dropClients();
+        while (client.getPools() == pools) {
+            Thread.sleep(50);
+        }
+        assertEquals("in42", conn.get("t"));
     }
 
     @Test

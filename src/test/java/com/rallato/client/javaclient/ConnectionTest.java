@@ -23,6 +23,8 @@ public class ConnectionTest {
         assertWorks(new Client(false, true, Stubs.PASSWORD, Stubs.address(Stubs.secured())));
         assertWorks(new Client(false, true, SM4.encrypt(Stubs.PASSWORD), Stubs.address(Stubs.secured())));
         assertFalse(new Client(false, true, "wrong", Stubs.address(Stubs.secured())).getConnection().heartbeat());
+        // a refused password leaves no connection behind
+        assertEquals(-1, new Client(false, true, "wrong", Stubs.address(Stubs.secured())).getConnection().getRemotePort());
         assertFalse(new Client(false, false, null, Stubs.address(Stubs.secured())).getConnection().heartbeat());
     }
 

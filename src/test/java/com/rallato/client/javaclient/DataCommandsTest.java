@@ -301,6 +301,11 @@ public class DataCommandsTest {
         conn.set("k", "in11");
         conn.select(12);
         conn.set("k", "in12");
+        // getchg holds a stamp per table: table 12's newer one doesn't hide table 11's value
+        assertEquals("in12", conn.getchg("k"));
+        conn.select(11);
+        assertEquals("in11", conn.getchg("k"));
+        conn.select(12);
         assertTrue(conn.truncate(10, 12));
         assertNull(conn.get("k"));
         conn.select(11);

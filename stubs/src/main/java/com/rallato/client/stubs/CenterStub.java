@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -27,6 +28,7 @@ public class CenterStub implements Closeable {
     private final ServerSocket server;
     private final Map<String, List<Object>> notices = new ConcurrentHashMap<>();
     private final AtomicInteger pings = new AtomicInteger();
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public CenterStub(int port) throws Exception {
         server = Wire.listen(port, true);
@@ -93,12 +95,20 @@ public class CenterStub implements Closeable {
         message.add(Long.parseLong(address.substring(colon + 1).trim()));
     }
 
+    /** Closes every client socket, as a center restart would; the clients subscribe again. */
+    public void dropClients() throws IOException {
+        for (Socket s : clients) {
+            s.close();
+        }
+    }
+
     @Override
     public void close() throws IOException {
         server.close();
     }
 
     private void serve(Socket socket) {
+        clients.add(socket);
         try (Socket s = socket) {
             InputStream in = new BufferedInputStream(s.getInputStream());
             Object message;
@@ -120,6 +130,8 @@ public class CenterStub implements Closeable {
             }
         } catch (Exception e) {
             // the client went away
+        } finally {
+            clients.remove(socket);
         }
     }
 
