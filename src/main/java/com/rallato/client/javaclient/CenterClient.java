@@ -211,9 +211,9 @@ public class CenterClient implements RdsClient {
 			PooledClient[] pools = new PooledClient[1];
 			pools[0] = new PooledClient(CoreConnections, MaxConnections, isSsl, needPass, passwd,
 					addrs.toArray(new InetSocketAddress[0]));
-			pools[0].getConnector().setTableId(TableId);
 
 			synchronized (this) {
+				pools[0].getConnector().setTableId(TableId);
 				Slots = null;
 				old_pools = Pools;
 				Pools = pools;
