@@ -107,7 +107,7 @@ abstract public class ConnectionCore implements Connection {
 	public ConnectionCore(Client connector, PooledClient pool) {
 		this.Connector = connector;
 		this.POOL = pool;
-		connecto();
+		connect();
 
 		CONNECTION_CORES.add(this);
 	}
@@ -146,7 +146,7 @@ abstract public class ConnectionCore implements Connection {
 	 * Tears down the old socket, writer and reader, then opens a new socket. Each close has its
 	 * own try, so one failure doesn't skip the others.
 	 */
-	private void connecto() {
+	private void connect() {
 		if (SocketConn != null) {
 			try {
 				SocketConn.close();
@@ -244,7 +244,7 @@ abstract public class ConnectionCore implements Connection {
 				throw new IOException("null");
 		} catch (Exception e1) {
 			logger.debug("failed: {}", e1);
-			connecto();
+			connect();
 			try {
 				Writer.write(buf.toString());
 				Writer.flush();
@@ -296,7 +296,7 @@ abstract public class ConnectionCore implements Connection {
 				resp = true;
 		} catch (Exception e1) {
 			logger.debug("failed: {}", e1);
-			connecto();
+			connect();
 
 			try {
 				Writer.write(buf.toString());
@@ -399,7 +399,7 @@ abstract public class ConnectionCore implements Connection {
 			logger.debug("failed: {}", e1);
 			// Drops tokens from the first attempt so they don't mix with the retry's reply.
 			resp.clear();
-			connecto();
+			connect();
 
 			try {
 				Writer.write(buf.toString());

@@ -195,20 +195,20 @@ public class PooledClient implements RdsClient {
 	}
 
 	private class PooledObject {
-		private ConnectionImp objection = null;
+		private ConnectionImp object = null;
 		private long Timestamp = 0;
 		boolean busy = false;
 
-		public PooledObject(ConnectionImp objection) {
-			this.objection = objection;
+		public PooledObject(ConnectionImp object) {
+			this.object = object;
 		}
 
 		public ConnectionImp getObject() {
-			return objection;
+			return object;
 		}
 
-		public void setObject(ConnectionImp objection) {
-			this.objection = objection;
+		public void setObject(ConnectionImp object) {
+			this.object = object;
 		}
 
 		public boolean isBusy() {

@@ -91,8 +91,8 @@ public class RdsProperties {
 			return this.core;
 		}
 
-		public void setCore(int min) {
-			this.core = min;
+		public void setCore(int core) {
+			this.core = core;
 		}
 
 		public int getMax() {
