@@ -484,7 +484,7 @@ abstract public class ConnectionCore implements Connection {
 		if (data == null || data.length == 0 || offset >= data.length) return -1;
 		int ch = data[offset] & 0xff;
 		if (ch <= 0x7f) return -1;
-		if (ch < 224) {
+		if (ch < 0xe0) {
 			if (offset + 1 < data.length) {
 				int ch1 = data[offset + 1] & 0xff;
 				if (((ch & 0xe0) != 0xc0) || ((ch1 & 0xc0) != 0x80)) return -1;
@@ -493,7 +493,7 @@ abstract public class ConnectionCore implements Connection {
 				return 1;
 			}
 		} else {
-			if (ch < 240) {
+			if (ch < 0xf0) {
 				if (offset + 2 < data.length) {
 					int ch1 = data[offset + 1] & 0xff;
 					int ch2 = data[offset + 2] & 0xff;
@@ -560,15 +560,14 @@ abstract public class ConnectionCore implements Connection {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream(src.length());
 		for (int i = 0; i < max; i++) {
 			begin = end;
-			char seperater = c;
 			boolean haveNext = false;
-			if (begin < len && src.charAt(begin) == seperater) {
+			if (begin < len && src.charAt(begin) == c) {
 				begin++;
 				haveNext = true;
 			}
 			end = begin;
 			bos.reset();
-			if (haveNext && (end == len || src.charAt(end) == seperater) ) {
+			if (haveNext && (end == len || src.charAt(end) == c) ) {
 				spliter.add(null);
 			} else if (end + 1 < len && src.charAt(end) == '"' && src.charAt(end+1) == '"') {
 				spliter.add("");
@@ -576,31 +575,31 @@ abstract public class ConnectionCore implements Connection {
 			} else if (end < len) {
 				for (; end < len; end++) {
 					int ch = src.charAt(end);
-					if (ch == 92) {
+					if (ch == '\\') {
 						end++;
 
 						int ch1 = src.charAt(end);
-						if (ch1 == 114) { // 'r'
-							ch = 13;
-						} else if (ch1 == 110) { // 'n'
+						if (ch1 == 'r') {
+							ch = '\r';
+						} else if (ch1 == 'n') {
 							ch = '\n';
-						} else if (ch1 == 98) { // 'b'
-							ch = 8;
-						} else if (ch1 == 116) { // 't'
-							ch = 9;
+						} else if (ch1 == 'b') {
+							ch = '\b';
+						} else if (ch1 == 't') {
+							ch = '\t';
 						} else if (ch1 == 'f') {
-							ch = 12;
+							ch = '\f';
 						} else if (ch1 == 'x') {
 							ch = 0;
 							for (int j = 0; j < 2; j++) {
 								end++;
 								ch1 = src.charAt(end);
 								// Lower-cases letters so "\x4F" and "\x4f" decode the same.
-								if (ch1 > 57) ch1 |= 0x20;
-								if (ch1 >= 97 && ch1 <= 122)
-									ch1 = ch1 - 97 + 10;
-								else if (ch1 >= 48 && ch1 <= 57)
-									ch1 -= 48;
+								if (ch1 > '9') ch1 |= 0x20;
+								if (ch1 >= 'a' && ch1 <= 'z')
+									ch1 = ch1 - 'a' + 10;
+								else if (ch1 >= '0' && ch1 <= '9')
+									ch1 -= '0';
 								else
 									throw new IllegalArgumentException("error char at " + end + " in '" + src + "'");
 								ch = (ch << 4) + ch1;
@@ -610,18 +609,18 @@ abstract public class ConnectionCore implements Connection {
 						}
 						bos.write(ch);
 					} else {
-						if (ch == seperater) break;
+						if (ch == c) break;
 						// Literal chars are encoded to UTF-8 by hand so they share one byte buffer
 						// with \xHH bytes. Escaped multi-byte sequences then reassemble on decode.
-						if (ch <= 127) {
+						if (ch <= 0x7f) {
 							bos.write(ch);
-						} else if (ch <= 2047) {
-							bos.write(((ch >> 6) | (192)));
-							bos.write(((ch & 63) | (128)));
+						} else if (ch <= 0x7ff) {
+							bos.write((ch >> 6) | 0xc0);
+							bos.write((ch & 0x3f) | 0x80);
 						} else {
-							bos.write(((ch >> 12) | (224)));
-							bos.write((((ch >> 6) & (63)) | (128)));
-							bos.write(((ch & 63) | (128)));
+							bos.write((ch >> 12) | 0xe0);
+							bos.write(((ch >> 6) & 0x3f) | 0x80);
+							bos.write((ch & 0x3f) | 0x80);
 						}
 					}
 				}
@@ -663,21 +662,21 @@ abstract public class ConnectionCore implements Connection {
 		// Gives short escapes to \b \t \n \f \r, '/', '\' and space. Other printable ASCII passes
 		// unchanged. Control bytes, 127 and 128-255 become "\xNN", for example 200 becomes "\xc8".
 		for (int i = 0; i < char2escape.length; i++) {
-			if (i == 8)
+			if (i == '\b')
 				char2escape[i] = "\\b".getBytes();
-			else if (i == 9)
+			else if (i == '\t')
 				char2escape[i] = "\\t".getBytes();
-			else if (i == 10)
+			else if (i == '\n')
 				char2escape[i] = "\\n".getBytes();
-			else if (i == 12)
+			else if (i == '\f')
 				char2escape[i] = "\\f".getBytes();
-			else if (i == 13)
+			else if (i == '\r')
 				char2escape[i] = "\\r".getBytes();
-			else if (i == 47)
+			else if (i == '/')
 				char2escape[i] = "\\/".getBytes();
-			else if (i == 92)
+			else if (i == '\\')
 				char2escape[i] = "\\\\".getBytes();
-			else if (i == 32)
+			else if (i == ' ')
 				char2escape[i] = "\\ ".getBytes();
 			else if (i > 31 && i < 127) {
 				char2escape[i] = null;
