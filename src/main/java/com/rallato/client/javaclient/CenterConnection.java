@@ -1343,8 +1343,6 @@ public class CenterConnection implements Connection {
     		// A failure on one later key reaches the caller, as errors from getConnection do.
     		try {
     		  rets = conn2.sdiff2(k, rets);
-    		} catch (Throwable tthh){
-    		  throw tthh;
     		} finally {
     		  if (conn2 != null){
     		    conn2.close();

@@ -90,9 +90,8 @@ abstract public class ConnectionCore implements Connection {
 	 * / 4 = 3000.
 	 */
 	public static synchronized int getTimesPerSecond() {
-		int processes = 0;
 		long elapse = Math.max(1, System.currentTimeMillis() - LastTime);
-		processes = (int) Math.min(65536, (SessionId.get() - CurrentId) * 1000 / elapse);
+		int processes = (int) Math.min(65536, (SessionId.get() - CurrentId) * 1000 / elapse);
 		CurrentId = SessionId.get();
 		LastTime = System.currentTimeMillis();
 		if (processes > 65535)
@@ -456,7 +455,7 @@ abstract public class ConnectionCore implements Connection {
 
 	protected double exchangeDataDouble(List data) throws IOException {
 		String[] response = exchangeDataString(data);
-		Double ret;
+		double ret;
 		try {
 			ret = Double.parseDouble(response[0]);
 		} catch (Exception e) {

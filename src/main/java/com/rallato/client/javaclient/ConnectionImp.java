@@ -66,13 +66,9 @@ public class ConnectionImp extends ConnectionCore {
      */
     @Override
     public void truncateAll() throws IOException {
-        try {
-            String[] res = this.exchangeCmd("truncateAll");
-            if (!"ok".equals(res[0])) {
-                throw new ProcessException(String.join(" ", res));
-            }
-        } catch (IOException e) {
-            throw e;
+        String[] res = this.exchangeCmd("truncateAll");
+        if (!"ok".equals(res[0])) {
+            throw new ProcessException(String.join(" ", res));
         }
     }
 
@@ -1069,8 +1065,7 @@ public class ConnectionImp extends ConnectionCore {
         List<String> values = new ArrayList<String>();
         values.add(subvalue);
         data.add(values);
-        long l = exchangeDataLong(data);
-        return l > 0;
+        return exchangeDataLong(data) > 0;
     }
 
     @Override

@@ -118,7 +118,6 @@ public class PooledClient implements RdsClient {
 	 * shrinks below numObjects.
 	 */
 	private synchronized void releaseIdle() {
-		int i = 0;
 		while (objects.size() > numObjects) {
 			PooledObject pObj = objects.get(0);
 			if (!pObj.isTimeout())
@@ -182,9 +181,9 @@ public class PooledClient implements RdsClient {
 			this.cleaner.interrupt();
 		} catch (Throwable t) {
 		}
-		Enumeration enumerate = objects.elements();
+		Enumeration<PooledObject> enumerate = objects.elements();
 		while (enumerate.hasMoreElements()) {
-			pObj = (PooledObject) enumerate.nextElement();
+			pObj = enumerate.nextElement();
 			ConnectionImp conn = pObj.getObject();
 			try {
 				conn.closeNow();

@@ -14,7 +14,6 @@ public class RdsAutoConfiguration {
 	@Bean
 	@ConditionalOnMissingBean(name = "rdsTemplete")
 	public RdsTemplete rdsTemplete(RdsProperties rdsProperties) {
-		RdsTemplete rdsTemplete = new RdsTemplete(rdsProperties);
-		return rdsTemplete;
+		return new RdsTemplete(rdsProperties);
 	}
 }

@@ -111,6 +111,6 @@ public class RdsTemplete {
             }
         } catch (final Exception e) {
         }
-        return list.size() > 0 ? list.toArray(new InetSocketAddress[0]) : (InetSocketAddress[]) null;
+        return list.size() > 0 ? list.toArray(new InetSocketAddress[0]) : null;
     }
 }
