@@ -69,10 +69,10 @@ public class CenterClient implements RdsClient {
 		CoreConnections = Math.max(0, core);
 		MaxConnections = Math.max(1, Math.max(core, max));
 
-		ServiceName = serviceName == null || serviceName.length() == 0 ? "default" : serviceName;
 		if (serviceName == null || serviceName.length() == 0) {
 			serviceName = "default";
 		}
+		ServiceName = serviceName;
 		if (activeCode == null || activeCode.length() == 0) {
 			activeCode = "default";
 		}
