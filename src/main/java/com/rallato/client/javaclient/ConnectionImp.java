@@ -415,7 +415,8 @@ public class ConnectionImp extends ConnectionCore {
         if (key == null) {
             throw new IOException("null key");
         }
-        String stampKey = this.getTableId() + ":" + key;
+        int table = this.getTableId();
+        String stampKey = table + ":" + key;
         Long updateTime = LAST_VALUES_DATE.get(stampKey);
         // 第一次此增的时候默认是0.
         if (updateTime == null) {
@@ -427,7 +428,7 @@ public class ConnectionImp extends ConnectionCore {
 
         List<Object> data = new ArrayList<Object>();
         data.add("getchg");
-        data.add(this.getTableId());
+        data.add(table);
         data.add(key);
         List<String> values = new ArrayList<String>();
         // The held stamp travels as a decimal string in the value list, e.g. a stored 1700 is sent
